@@ -19,6 +19,7 @@ public class WwsPayUtil {
 		// The stream is closed here only on success; if parsing throws, it stays open.
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser saxParser = spf.newSAXParser();
 			WwsXMLContentHandler handler = new WwsXMLContentHandler();
 			saxParser.parse(inStream, handler);

@@ -50,7 +50,7 @@ public class WwsXMLContentHandler extends DefaultHandler{
 	@Override
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException {
-		// This relies on localName, which a parser that is not namespace-aware may leave empty.
+		// This relies on localName, which WwsPayUtil's namespace-aware parser fills.
 		if (localName.equals("wwsData")) {
 			this.currentWwsData = new WwsXMLData();
 		}
