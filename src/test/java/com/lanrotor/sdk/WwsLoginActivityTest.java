@@ -96,6 +96,7 @@ public class WwsLoginActivityTest {
 		assertTrue(row.moveToFirst());
 		assertEquals(sid, row.getString(row.getColumnIndex(WwsProviderTable.VALUE)));
 		assertEquals("player1", row.getString(row.getColumnIndex(WwsProviderTable.USERNAME)));
+		row.close();
 	}
 
 	@Test

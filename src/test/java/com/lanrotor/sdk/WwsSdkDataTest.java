@@ -39,13 +39,16 @@ public class WwsSdkDataTest {
 	}
 
 	private String value(Uri uri, String column) {
-		Cursor cursor = resolver.query(uri, null, null, null, null);
-		assertTrue(cursor.moveToFirst());
-		return cursor.getString(cursor.getColumnIndex(column));
+		try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
+			assertTrue(cursor.moveToFirst());
+			return cursor.getString(cursor.getColumnIndex(column));
+		}
 	}
 
 	private int count(Uri uri) {
-		return resolver.query(uri, null, null, null, null).getCount();
+		try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
+			return cursor.getCount();
+		}
 	}
 
 	@Test
