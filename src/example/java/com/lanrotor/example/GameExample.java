@@ -21,14 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * A game's use of the SDK, started under Robolectric with the stand-ins from stubs/ (README):
  * mvn test -Dtest=GameExample -Dchannel=... -DuserName=... -DuserData=...
+ * Conscrypt is off: the reports go over HTTPS through the JDK, whose TLS fails to start with
+ * Conscrypt as first provider.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class GameExample {
 
 	@Test

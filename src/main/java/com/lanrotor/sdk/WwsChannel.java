@@ -100,7 +100,7 @@ public class WwsChannel {
 			if (checkString!=null && "test".equals(checkString)) {
 				url = new StringBuffer("http://stats-test.example:84/");
 			} else {
-				url = new StringBuffer("http://stats-api.example/");
+				url = new StringBuffer("https://stats-api.example/");
 			}
 			url.append("phonegame/tj/?sign=").append(sign);
 			url.append("&sn=").append(imei);
@@ -128,7 +128,7 @@ public class WwsChannel {
 			if (checkString!=null && "test".equals(checkString)) {
 				url = new StringBuffer("http://stats-test.example:84/");
 			} else {
-				url = new StringBuffer("http://stats-api.example/");
+				url = new StringBuffer("https://stats-api.example/");
 			}
 			url.append("phonegame/tj/?sign=").append(sign);
 			url.append("&sn=").append(imei);
@@ -146,7 +146,12 @@ public class WwsChannel {
 	 */
 	private static String getIMEI(Context context) {
 		TelephonyManager telephonemanage = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-	    return telephonemanage.getDeviceId(); 
+		// Without the phone-state permission there is no device id; the time string stands in.
+		try {
+			return telephonemanage.getDeviceId();
+		} catch (SecurityException e) {
+			return null;
+		}
 	}
 	/**
 	 * Returns the URL of the most recent report, or null before any report is built.

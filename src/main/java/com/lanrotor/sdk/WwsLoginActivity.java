@@ -120,9 +120,8 @@ public class WwsLoginActivity extends Activity {
 		WindowManager wws = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		int mWidth = wws.getDefaultDisplay().getWidth();
 		int mHeight = wws.getDefaultDisplay().getHeight();
-		// windowWidth is the shorter screen side. On a square display neither branch runs and it
-		// stays 0, which sizes the logo to nothing.
-		if (mHeight > mWidth) {
+		// windowWidth is the shorter screen side; on a square display that is the width.
+		if (mHeight >= mWidth) {
 			windowWidth = mWidth;
 		}
 		if (mHeight < mWidth) {
@@ -214,11 +213,12 @@ public class WwsLoginActivity extends Activity {
 		Object mWwsSDKHtml = new Object() {
 			//html向sdk传送json
 			public void sendJson2Android(final String str) {
-				jsonFromHtml = str;
 				// JavaScript bridge calls do not arrive on the UI thread. Posting to mHandler
 				// moves the decoding, toasts and reloads onto the thread that owns the views.
 				mHandler.post(new Runnable() {
 					public void run() {
+						jsonFromHtml = str;
+						stateFromHtml = null;
 						mapDataFromHtml = jsonObjectCoder.decode(jsonFromHtml, null);
 						if (mapDataFromHtml != null) {
 							if (mapDataFromHtml.get("state") != null) {
@@ -505,7 +505,9 @@ public class WwsLoginActivity extends Activity {
 			refreshLinearLayout.setVisibility(View.VISIBLE);
 			refreshButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					webRelativeLayout.addView(myWebView);
+					if (myWebView.getParent() == null) {
+						webRelativeLayout.addView(myWebView);
+					}
 					myWebView.loadUrl(refreshUrl.toString());
 				}
 			});

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -172,8 +173,18 @@ public class WwsNoticeActivity extends Activity {
 		myWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// Only pages on the notice's scheme and host stay in this WebView, which holds the
+				// wws_notice bridge; anything else goes to an external app.
 				if (url.indexOf("tel:") < 0) {
-					view.loadUrl(url);
+					if (isNoticePage(url)) {
+						view.loadUrl(url);
+					} else {
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				return true;
 			}
@@ -386,6 +397,16 @@ public class WwsNoticeActivity extends Activity {
 		}
 	}
 
+	private boolean isNoticePage(String pageUrl) {
+		if (url == null || pageUrl == null) {
+			return false;
+		}
+		Uri notice = Uri.parse(url);
+		Uri page = Uri.parse(pageUrl);
+		return notice.getScheme() != null && notice.getScheme().equalsIgnoreCase(page.getScheme())
+				&& notice.getHost() != null && notice.getHost().equalsIgnoreCase(page.getHost());
+	}
+
 	private void showToast(String message, int duration, int gravity) {
 		Toast t = Toast.makeText(this, message, duration);
 		switch (gravity) {
@@ -490,7 +511,8 @@ public class WwsNoticeActivity extends Activity {
 
 				is = connection.getInputStream();
 				
-				countSize = String.valueOf(connection.getContentLength());
+				// Without a Content-Length the size stays unknown (0) and the whole stream is kept.
+				countSize = connection.getContentLength() < 0 ? null : String.valueOf(connection.getContentLength());
 				
 				if(down_all_size==0&&countSize!=null){
 					sharedPreferences.edit().putInt("sdk_download_"+fileName+".apk", Integer.parseInt(countSize)).commit();
@@ -503,13 +525,18 @@ public class WwsNoticeActivity extends Activity {
 				byte[] buffer = new byte[1024 * 50];
 				int len = -1;
 				while ((len = is.read(buffer)) != -1) {
-					if (beforedownload_all_size < down_all_size) {
+					if (down_all_size == 0 || beforedownload_all_size < down_all_size) {
 						randomAccessFile.write(buffer, 0, len);
+						beforedownload_all_size += len;
 					} else {
 						break;
 					}
 				}
 
+				// A stream that ends short leaves the .dpws file to be resumed next time.
+				if (beforedownload_all_size < down_all_size) {
+					return null;
+				}
 				downloadingFile = new File(splitStrings(saveFilePath, File.separator,fileName + ".apk", ".dpws"));
 				downloadingFile.renameTo(downloadFile);
 
@@ -525,6 +552,20 @@ public class WwsNoticeActivity extends Activity {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (randomAccessFile != null) {
+						randomAccessFile.close();
+					}
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			return null;
 		}
@@ -567,7 +608,9 @@ public class WwsNoticeActivity extends Activity {
 
 				@Override
 				public void onClick(View refresh_view) {
-					webRelativeLayout.addView(myWebView);
+					if (myWebView.getParent() == null) {
+						webRelativeLayout.addView(myWebView);
+					}
 					myWebView.loadUrl(refreshUrl.toString());
 				}
 			});

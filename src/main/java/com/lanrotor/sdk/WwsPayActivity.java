@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -108,7 +109,7 @@ public class WwsPayActivity extends Activity implements OnClickListener {
 			LayoutParams imageLayout = null;
 			if (windowHeight > windowWidth) {
 				imageLayout = new LayoutParams(windowHeight * 52 / 960, windowWidth * 64 / 540);
-			} else if (windowHeight < windowWidth) {
+			} else {
 				imageLayout = new LayoutParams(windowWidth * 52 / 960, windowHeight * 64 / 540);
 			}
 			imageLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -220,7 +221,7 @@ public class WwsPayActivity extends Activity implements OnClickListener {
 			});
 
 	    if (test == null || !"test".equals(test)) {
-	        url = new StringBuffer("http://pay.gamesite.example/?");
+	        url = new StringBuffer("https://pay.gamesite.example/?");
         } else {
             url = new StringBuffer("http://test-server.example:82/?");
         }
@@ -228,12 +229,14 @@ public class WwsPayActivity extends Activity implements OnClickListener {
 	        url.append("serverid=").append(serverid).append("&");
 	    }
 	    if (username != null && !"".equals(username)) {
-            url.append("username=").append(username).append("&");
+            url.append("username=").append(Uri.encode(username)).append("&");
         } 
 	    if (userDataString != null && !"".equals(userDataString)) {
-            url.append("userdata=").append(userDataString);
+            url.append("userdata=").append(Uri.encode(userDataString));
         } 
-		myWebView.loadUrl(url.toString());
+	    if (username != null) {
+	        myWebView.loadUrl(url.toString());
+	    }
 		myWebView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message,
@@ -269,7 +272,7 @@ public class WwsPayActivity extends Activity implements OnClickListener {
             showDialog(1);
         } else if (userData != null && "" != userData) {
             userDataString = userData.replaceAll("\\s", "")
-            		.replaceAll("/n", "");
+            		.replaceAll("\n", "");
             if (userDataString.length() > 100) {
             	showDialog(2);
             }
@@ -308,7 +311,7 @@ public class WwsPayActivity extends Activity implements OnClickListener {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("参数不齐全").setTitle("提示")
             .setPositiveButton("确定",new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
+                        public void onClick(DialogInterface dialog, int which) {
                             removeDialog(id);
                             finish();
                         }
@@ -320,7 +323,7 @@ public class WwsPayActivity extends Activity implements OnClickListener {
         	AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("userData最大长度为100").setTitle("提示")
             .setPositiveButton("确定",new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
+                        public void onClick(DialogInterface dialog, int which) {
                             removeDialog(id);
                             finish();
                         }
@@ -356,7 +359,9 @@ public class WwsPayActivity extends Activity implements OnClickListener {
 			refreshLinearLayout.setVisibility(View.VISIBLE);
 			refreshButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					webRelativeLayout.addView(myWebView);
+					if (myWebView.getParent() == null) {
+						webRelativeLayout.addView(myWebView);
+					}
 					myWebView.loadUrl(refreshUrl.toString());
 				}
 			});

@@ -1,9 +1,13 @@
 package com.lanrotor.sdk;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import com.lanrotor.sdk.util.WwsSdkUtil;
 
@@ -12,8 +16,8 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 
 /**
- * What the tests share: the digest they check signs against, the screen's WebView, and a fresh
- * start for the SDK's singletons, which outlive one test's application.
+ * What the tests share: the digest they check signs against, the screen's WebView and its retry,
+ * and a fresh start for the SDK's singletons, which outlive one test's application.
  */
 public class TestSupport {
 
@@ -32,6 +36,16 @@ public class TestSupport {
 
 	public static WebView webView(Activity activity) {
 		return find(activity.getWindow().getDecorView(), WebView.class);
+	}
+
+	/** Fails the screen's page, then taps the retry button twice, as an impatient user does. */
+	public static void failAndRetryTwice(Activity activity, String failingUrl) {
+		WebView webView = webView(activity);
+		shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "timeout", failingUrl);
+		shadowOf(Looper.getMainLooper()).idle();
+		Button retry = find(activity.getWindow().getDecorView(), Button.class);
+		retry.performClick();
+		retry.performClick();
 	}
 
 	/** The first view of that type in the tree under view. */

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.lanrotor.sdk.data.WwsReadXml;
 import com.lanrotor.sdk.service.WwsService;
@@ -20,9 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+// The reports go over HTTPS through the JDK, whose TLS fails to start with Conscrypt as first provider.
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class WwsChannelTest {
 
 	private StatsServer stats;
@@ -57,6 +62,7 @@ public class WwsChannelTest {
 		Uri report = report(index);
 		String sn = report.getQueryParameter("sn");
 		String t = report.getQueryParameter("t");
+		assertEquals("https", report.getScheme());
 		assertEquals("stats-api.example", report.getHost());
 		assertEquals(type, report.getQueryParameter("type"));
 		assertEquals(channel, report.getQueryParameter("fid"));
@@ -105,6 +111,14 @@ public class WwsChannelTest {
 
 		Robolectric.buildService(WwsService.class).create();
 		assertEquals(1, stats.getReports().size());
+	}
+
+	@Test
+	public void withoutThePhoneStatePermissionTheTimeIsTheSerial() throws Exception {
+		shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		WwsChannel.getWwsChannel(game).setChannel(game, "c7");
+		assertReport(0, "2", "c7");
+		assertEquals(report(0).getQueryParameter("t"), report(0).getQueryParameter("sn"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import com.lanrotor.sdk.data.WwsProviderTable;
 import com.lanrotor.sdk.data.WwsProviderUserData;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +151,15 @@ public class WwsLoginActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h360dp")
+	public void aSquareScreenSizesTheLogoToItsSide() {
+		WwsLoginActivity activity = start(login());
+		ImageView logo = TestSupport.find(activity.getWindow().getDecorView(), ImageView.class);
+		assertEquals(360, logo.getLayoutParams().width);
+		assertEquals(120, logo.getLayoutParams().height);
+	}
+
+	@Test
 	public void backAsksAndLeavingReturns789() {
 		WwsLoginActivity activity = start(login());
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -198,6 +209,7 @@ public class WwsLoginActivityTest {
 		assertEquals(View.VISIBLE, ((View) retry.getParent()).getVisibility());
 		assertNull(TestSupport.webView(activity));
 
+		retry.performClick();
 		retry.performClick();
 		assertEquals(webView, TestSupport.webView(activity));
 		assertEquals("https://login.example/failed", shadowOf(webView).getLastLoadedUrl());

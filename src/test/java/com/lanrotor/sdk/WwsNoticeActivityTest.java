@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.lanrotor.stubs.StatsServer;
 
@@ -32,7 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,8 @@ public class WwsNoticeActivityTest {
 
 	@After
 	public void tearDown() {
+		// A download's end, which frees its file name for the next test.
+		shadowOf(Looper.getMainLooper()).idle();
 		host.stop();
 	}
 
@@ -70,8 +77,30 @@ public class WwsNoticeActivityTest {
 	}
 
 	private void download() throws Exception {
+		download(link);
+	}
+
+	private void download(String from) throws Exception {
 		page("setToastInfo", new Class<?>[] { String.class, String.class, int.class, int.class }, "新版本", "game", 1, 0);
-		shadowOf(TestSupport.webView(activity)).getDownloadListener().onDownloadStart(link, "", "", "", APK.length);
+		shadowOf(TestSupport.webView(activity)).getDownloadListener().onDownloadStart(from, "", "", "", APK.length);
+	}
+
+	/** A host whose connection drops after half of the APK, though it announced the whole length. */
+	private String droppingHost() throws Exception {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket server = socket; Socket client = server.accept()) {
+				InputStream request = client.getInputStream();
+				for (int last = 0, c; last != 0x0d0a0d0a && (c = request.read()) != -1;) {
+					last = last << 8 | c;
+				}
+				client.getOutputStream().write(("HTTP/1.1 206 Partial Content\r\nContent-Length: " + APK.length + "\r\n\r\n").getBytes());
+				client.getOutputStream().write(APK, 0, APK.length / 2);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}).start();
+		return "http://127.0.0.1:" + socket.getLocalPort() + "/files/game.apk";
 	}
 
 	private File sd(String name) {
@@ -109,6 +138,46 @@ public class WwsNoticeActivityTest {
 		activity.getSharedPreferences("WwsChannel", 0).edit().putInt("sdk_download_game.apk", APK.length).commit();
 		download();
 		assertArrayEquals(APK, Files.readAllBytes(sd("game.apk").toPath()));
+	}
+
+	@Test
+	public void aDroppedDownloadIsKeptAndResumedAndAnUnsizedOneIsWhole() throws Exception {
+		download(droppingHost());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(sd("game.apk").exists());
+		assertEquals(APK.length / 2, sd("game.apk.dpws").length());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		download();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(APK, Files.readAllBytes(sd("game.apk").toPath()));
+		assertEquals(Uri.fromFile(sd("game.apk")), shadowOf(activity).getNextStartedActivity().getData());
+
+		sd("game.apk").delete();
+		activity.getSharedPreferences("WwsChannel", 0).edit().clear().commit();
+		host.setSized(false);
+		download();
+		assertArrayEquals(APK, Files.readAllBytes(sd("game.apk").toPath()));
+	}
+
+	@Test
+	public void onlyTheNoticeHostStaysInTheViewWithTheBridge() {
+		WebView webView = TestSupport.webView(activity);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://notice.example/more.html"));
+		assertEquals("http://notice.example/more.html", shadowOf(webView).getLastLoadedUrl());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://other.example/x"));
+		assertEquals("http://other.example/x", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals("http://notice.example/more.html", shadowOf(webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void retryTappedTwiceReloadsTheFailedPage() {
+		WebView webView = TestSupport.webView(activity);
+		TestSupport.failAndRetryTwice(activity, "http://notice.example/failed");
+		assertEquals(webView, TestSupport.webView(activity));
+		assertEquals("http://notice.example/failed", shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test

@@ -3,17 +3,22 @@ package com.lanrotor.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 
 import com.lanrotor.sdk.dao.ProviderDataDao;
 import com.lanrotor.sdk.data.WwsProviderTable;
 import com.lanrotor.sdk.data.WwsProviderUserData;
+import com.lanrotor.sdk.provider.WwsSdkDataProvider;
 import com.lanrotor.sdk.util.WwsSdkUtil;
 
 import org.junit.Before;
@@ -21,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 /**
  * The provider that holds the logged-in user, and the stored device id.
@@ -85,6 +92,21 @@ public class WwsSdkDataTest {
 	}
 
 	@Test
+	public void anUpgradeRecreatesTheDataTable() throws Exception {
+		ContentValues values = new ContentValues();
+		values.put(WwsProviderTable.KEY, "k");
+		resolver.insert(WwsProviderTable.CONTENT_URI, values);
+		Field helper = WwsSdkDataProvider.class.getDeclaredField("mOpenHelper");
+		helper.setAccessible(true);
+		SQLiteOpenHelper database = (SQLiteOpenHelper) helper.get(
+				resolver.acquireContentProviderClient(WwsProviderTable.AUTHORITY).getLocalContentProvider());
+		database.onUpgrade(database.getWritableDatabase(), 1, 2);
+		assertEquals(0, count(WwsProviderTable.CONTENT_URI));
+		resolver.insert(WwsProviderTable.CONTENT_URI, values);
+		assertEquals(1, count(WwsProviderTable.CONTENT_URI));
+	}
+
+	@Test
 	public void daoUpdatesTheRowWithThatId() {
 		WwsProviderUserData user = new WwsProviderUserData();
 		user.setLogok("sid1");
@@ -107,6 +129,9 @@ public class WwsSdkDataTest {
 		assertEquals(imei, util.getWwsSharedPreferences(app).getString("wwsImei", null));
 		// The next call gives what is stored, not a new time stamp.
 		util.getWwsSharedPreferences(app).edit().putString("wwsImei", "1500000000").commit();
+		assertEquals("1500000000", util.getIMEI(app));
+		// So it does without the phone-state permission.
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
 		assertEquals("1500000000", util.getIMEI(app));
 	}
 }

@@ -21,7 +21,7 @@ public class ProviderDataDao {
 		Long now = Long.valueOf(System.currentTimeMillis());
 
 		ContentValues values = new ContentValues();
-		values.put(WwsProviderTable.CREATEDDATE, now);
+		values.put(WwsProviderTable.MODIFIEDDATE, now);
 		values.put(WwsProviderTable.KEY, key);
 
 		values.put(WwsProviderTable.VALUE, wwsProviderUserData.getLogok());

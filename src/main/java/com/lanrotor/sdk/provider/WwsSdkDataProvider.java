@@ -70,7 +70,7 @@ public class WwsSdkDataProvider extends ContentProvider {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			db.execSQL("DROP TABLE IF EXISTS notes");
+			db.execSQL("DROP TABLE IF EXISTS " + DATA_TABLE_NAME);
 			onCreate(db);
 		}
 	}
@@ -249,6 +249,7 @@ public class WwsSdkDataProvider extends ContentProvider {
 			Log.v(TAG, "Unknown URI " + uri);
 			throw new IllegalArgumentException("Unknow URI " + uri);
 		}
+		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
 

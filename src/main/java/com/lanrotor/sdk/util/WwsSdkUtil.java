@@ -59,7 +59,12 @@ public class WwsSdkUtil {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// If the device reports no ID, a stored fallback is used; the first call creates it from
 		// the timestamp so the value stays the same across launches.
-		imei = telephonemanage.getDeviceId();
+		try {
+			imei = telephonemanage.getDeviceId();
+		} catch (SecurityException e) {
+			// Without the phone-state permission there is no device id either.
+			imei = null;
+		}
 		if (imei == null || "".equals(imei)) {
 			preferences = getWwsSharedPreferences(context);
 			imei = preferences.getString("wwsImei", null);

@@ -28,23 +28,26 @@ public class WwsXMLContentHandler extends DefaultHandler{
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// SAX may split one text node across several calls, and each call overwrites the field, so
-		// only the last chunk is kept.
+		// SAX may split one text node across several calls, so each call adds to the field.
 		if (this.tagName != null) {
 			String data = new String(ch, start, length);
 			// Text outside a wwsData element would write to a null currentWwsData and throw.
 			if (this.tagName.equals("channel")) {
-				this.currentWwsData.setChannel(data);
+				this.currentWwsData.setChannel(join(this.currentWwsData.getChannel(), data));
 			} else if (this.tagName.equals("test")) {
-				this.currentWwsData.setTest(data);
+				this.currentWwsData.setTest(join(this.currentWwsData.getTest(), data));
 			} else if (this.tagName.equals("v")) {
-				this.currentWwsData.setV(data);
+				this.currentWwsData.setV(join(this.currentWwsData.getV(), data));
 			} else if (this.tagName.equals("gameName")) {
-				this.currentWwsData.setGameName(data);
+				this.currentWwsData.setGameName(join(this.currentWwsData.getGameName(), data));
 			} else if (this.tagName.equals("serverId")) {
-				this.currentWwsData.setServerId(data);
+				this.currentWwsData.setServerId(join(this.currentWwsData.getServerId(), data));
 			} 
 		}
+	}
+
+	private static String join(String text, String data) {
+		return text == null ? data : text + data;
 	}
 
 	@Override
