@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's servers, which can't be had here: an HTTP server on loopback.
+ * Stand-in for the game's servers, which can't be had here: HTTP and HTTPS servers on loopback.
  * - The stats server (the fixed hosts in WwsChannel): it records each /phonegame/tj/ report and
  *   answers it with a status, 200 unless a test sets another. The reports' hosts reach it through
  *   the JVM's proxy settings (proxyHere), with no change to the SDK's code: plain HTTP through
@@ -48,7 +48,7 @@ public class StatsServer {
 	private volatile int status = 200;
 	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 
-	public StatsServer() throws IOException {
+	public StatsServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
@@ -84,36 +84,31 @@ public class StatsServer {
 	}
 
 	/** A key and certificate for stats-api.example, made once by the JDK's keytool. */
-	private static synchronized SSLContext tls() throws IOException {
+	private static synchronized SSLContext tls() throws Exception {
 		if (tls == null) {
-			try {
-				File store = File.createTempFile("stats", ".p12");
-				store.delete();
-				store.deleteOnExit();
-				char[] password = "stats-pass".toCharArray();
-				Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-						"-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass",
-						new String(password), "-alias", "stats", "-keyalg", "EC", "-dname", "CN=stats-api.example",
-						"-ext", "SAN=dns:stats-api.example", "-validity", "2").redirectErrorStream(true)
-						.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-				if (keytool.waitFor() != 0) {
-					throw new IOException("keytool failed");
-				}
-				KeyStore keys = KeyStore.getInstance("PKCS12");
-				try (InputStream in = new FileInputStream(store)) {
-					keys.load(in, password);
-				}
-				KeyManagerFactory mine = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-				mine.init(keys, password);
-				TrustManagerFactory trusted = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-				trusted.init(keys);
-				tls = SSLContext.getInstance("TLS", "SunJSSE");
-				tls.init(mine.getKeyManagers(), trusted.getTrustManagers(), null);
-			} catch (IOException e) {
-				throw e;
-			} catch (Exception e) {
-				throw new IOException(e);
+			File store = File.createTempFile("stats", ".p12");
+			store.delete();
+			store.deleteOnExit();
+			char[] password = "stats-pass".toCharArray();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+					"-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass",
+					new String(password), "-alias", "stats", "-keyalg", "EC", "-dname", "CN=stats-api.example",
+					"-ext", "SAN=dns:stats-api.example", "-validity", "2").redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool failed");
 			}
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(store)) {
+				keys.load(in, password);
+			}
+			KeyManagerFactory mine = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			mine.init(keys, password);
+			TrustManagerFactory trusted = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+			trusted.init(keys);
+			SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+			context.init(mine.getKeyManagers(), trusted.getTrustManagers(), null);
+			tls = context;
 		}
 		return tls;
 	}
