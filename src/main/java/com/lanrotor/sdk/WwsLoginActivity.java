@@ -117,9 +117,9 @@ public class WwsLoginActivity extends Activity {
 		initData(savedState);
 		// This has to run before setContentView, or the framework throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		WindowManager wws = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-		int mWidth = wws.getDefaultDisplay().getWidth();
-		int mHeight = wws.getDefaultDisplay().getHeight();
+		WindowManager wmManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+		int mWidth = wmManager.getDefaultDisplay().getWidth();
+		int mHeight = wmManager.getDefaultDisplay().getHeight();
 		// windowWidth is the shorter screen side; on a square display that is the width.
 		if (mHeight >= mWidth) {
 			windowWidth = mWidth;
@@ -148,10 +148,10 @@ public class WwsLoginActivity extends Activity {
 		webRelativeLayout.setBackgroundColor(-1);
 		webRelativeLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 
-		RelativeLayout.LayoutParams mP = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-		mP.addRule(RelativeLayout.CENTER_IN_PARENT);
+		progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 		progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
 		progressBar.setVisibility(View.GONE);
@@ -167,31 +167,31 @@ public class WwsLoginActivity extends Activity {
 		//		隐藏消失的滚动条 代码如下：
 		myWebView.setVerticalScrollBarEnabled(false);
 		myWebView.setHorizontalScrollBarEnabled(false);
-		RelativeLayout.LayoutParams pWp = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-		pWp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		webViewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
 		/*
 		 * 刷新的布局 开始
 		 */
 		refreshLinearLayout = new LinearLayout(this);
-		RelativeLayout.LayoutParams pR = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams refreshParams = new RelativeLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-		pR.addRule(RelativeLayout.CENTER_IN_PARENT);
+		refreshParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		refreshLinearLayout.setOrientation(LinearLayout.VERTICAL);
 		TextView refreshText = new TextView(this);
 		refreshText.setText("连接超时，请重试");
-		LinearLayout.LayoutParams Tp = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams refreshItemParams = new LinearLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-		Tp.gravity = Gravity.CENTER_HORIZONTAL;
-		Tp.setMargins(0, 0, 0, 8);
-		refreshText.setLayoutParams(Tp);
+		refreshItemParams.gravity = Gravity.CENTER_HORIZONTAL;
+		refreshItemParams.setMargins(0, 0, 0, 8);
+		refreshText.setLayoutParams(refreshItemParams);
 		refreshButton = new Button(this);
 		refreshButton.setText("重试");
-		refreshButton.setLayoutParams(Tp);
+		refreshButton.setLayoutParams(refreshItemParams);
 		refreshLinearLayout.addView(refreshText);
 		refreshLinearLayout.addView(refreshButton);
 		refreshLinearLayout.setVisibility(View.GONE);
@@ -199,9 +199,9 @@ public class WwsLoginActivity extends Activity {
 		 * 刷新的布局 结束
 		 */
 
-		webRelativeLayout.addView(myWebView, pWp);
-		webRelativeLayout.addView(progressBar, mP);
-		webRelativeLayout.addView(refreshLinearLayout, pR);
+		webRelativeLayout.addView(myWebView, webViewParams);
+		webRelativeLayout.addView(progressBar, progressParams);
+		webRelativeLayout.addView(refreshLinearLayout, refreshParams);
 		mLinearLayout.addView(logoImage);
 		mLinearLayout.addView(webRelativeLayout);
 		setContentView(mLinearLayout);
@@ -632,7 +632,7 @@ public class WwsLoginActivity extends Activity {
 					.setPositiveButton("退出游戏",
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									// "789" marks a user exit. It reaches the game under the
 									// "stata" key alongside whatever login fields were already
 									// filled.
@@ -644,7 +644,7 @@ public class WwsLoginActivity extends Activity {
 					.setNegativeButton("返回",
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 								}
 							}).show();
 			return true;

@@ -95,39 +95,39 @@ public class WwsNoticeActivity extends Activity {
 		webRelativeLayout = new RelativeLayout(this);
 		webRelativeLayout.setBackgroundColor(Color.WHITE);
 
-		RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams web_layout_params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT);
 
-		RelativeLayout.LayoutParams rel_params = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams progress_params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		rel_params.addRule(RelativeLayout.CENTER_IN_PARENT);
+		progress_params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		progressBar = new ProgressBar(this, null,
 				android.R.attr.progressBarStyle);
 		progressBar.setVisibility(View.GONE);
 
 		refreshLinearLayout = new LinearLayout(this);
-		RelativeLayout.LayoutParams layout_params = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams refresh_params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layout_params.addRule(RelativeLayout.CENTER_IN_PARENT);
+		refresh_params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		refreshLinearLayout.setOrientation(1);
 
-		TextView timeText = new TextView(this);
-		timeText.setText("连接超时，请重试");
+		TextView refreshText = new TextView(this);
+		refreshText.setText("连接超时，请重试");
 		LinearLayout.LayoutParams lp_tv = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp_tv.gravity = Gravity.CENTER_HORIZONTAL;
 		lp_tv.setMargins(0, 0, 0, 8);
-		timeText.setLayoutParams(lp_tv);
+		refreshText.setLayoutParams(lp_tv);
 
 		refreshButton = new Button(this);
 		refreshButton.setText("重试");
 		refreshButton.setLayoutParams(lp_tv);
 
-		refreshLinearLayout.addView(timeText);
+		refreshLinearLayout.addView(refreshText);
 		refreshLinearLayout.addView(refreshButton);
 		refreshLinearLayout.setVisibility(View.GONE);
 
@@ -146,9 +146,9 @@ public class WwsNoticeActivity extends Activity {
 		wv_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
 		webRelativeLayout.addView(myWebView, wv_params);
-		webRelativeLayout.addView(progressBar, rel_params);
-		webRelativeLayout.addView(refreshLinearLayout, layout_params);
-		mLinearLayout.addView(webRelativeLayout, rl);
+		webRelativeLayout.addView(progressBar, progress_params);
+		webRelativeLayout.addView(refreshLinearLayout, refresh_params);
+		mLinearLayout.addView(webRelativeLayout, web_layout_params);
 
 		setContentView(mLinearLayout);
 		myWebView.getSettings().setJavaScriptEnabled(true);
@@ -448,7 +448,7 @@ public class WwsNoticeActivity extends Activity {
 		private File downloadFile;
 		private File downloadingFile;
 		private int beforedownload_all_size;
-		private String zuim;
+		private String fileExtension;
 		private String saveFilePath;
 		private Map<String, Object> wwsMap;
 		private String downloadFileName;
@@ -541,7 +541,7 @@ public class WwsNoticeActivity extends Activity {
 				downloadingFile.renameTo(downloadFile);
 
 				downloadFileName = downloadFile.getName();
-				zuim = downloadFileName.substring(downloadFileName.lastIndexOf(".") + 1, downloadFileName.length());
+				fileExtension = downloadFileName.substring(downloadFileName.lastIndexOf(".") + 1, downloadFileName.length());
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (ProtocolException e) {
@@ -581,8 +581,8 @@ public class WwsNoticeActivity extends Activity {
 				threadLocalMap.remove(fileName + ".apk");
 			}
 			// 显示一个安装窗口
-			if (zuim != null) {
-				if ("apk".equals(zuim)) {
+			if (fileExtension != null) {
+				if ("apk".equals(fileExtension)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(downloadFile),
 							"application/vnd.android.package-archive");

@@ -58,7 +58,7 @@ public class WwsPayActivity extends Activity implements OnClickListener {
 	private String test;
 	private String serverid;
 	private WwsXMLData wwsXMLData;
-	private static final int ID_image1 = 2131047024;
+	private static final int ID_CANCEL_IMAGE = 2131047024;
 	@SuppressLint("SetJavaScriptEnabled") @Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
@@ -99,7 +99,7 @@ public class WwsPayActivity extends Activity implements OnClickListener {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			cancelImageView.setId(ID_image1);
+			cancelImageView.setId(ID_CANCEL_IMAGE);
 			cancelImageView.setOnClickListener(this);
 			LayoutParams textLayout = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			textLayout.setMargins(8, 4, 0, 4);
@@ -291,7 +291,7 @@ public class WwsPayActivity extends Activity implements OnClickListener {
     
 	public void onClick(View v) {
 		switch (v.getId()) {
-			case ID_image1 :
+			case ID_CANCEL_IMAGE :
 				finish();
 				break;
 			default :

@@ -29,15 +29,15 @@ public class WwsSdkDataProvider extends ContentProvider {
 
 	private static final String DATA_TABLE_NAME = "wws_sdk_data";
 
-	private static HashMap<String, String> sNotesProjectionMap;
+	private static HashMap<String, String> sDataProjectionMap;
 
 	private static final UriMatcher sUriMatcher;
 
 	private DatabaseHelper mOpenHelper;
 
-	private static final int NOTES = 1;
+	private static final int SDK_DATA = 1;
 
-	private static final int NOTE_ID = 2;
+	private static final int SDK_DATA_ID = 2;
 
 	/**
 	 * This class helps open, create, and upgrade the database file.
@@ -80,15 +80,15 @@ public class WwsSdkDataProvider extends ContentProvider {
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		int count;
 		switch (sUriMatcher.match(uri)) {
-		case NOTES:
+		case SDK_DATA:
 			count = db.delete(DATA_TABLE_NAME, where, whereArgs);
 			break;
 
-		case NOTE_ID:
-			String noteId = uri.getPathSegments().get(1);
+		case SDK_DATA_ID:
+			String dataId = uri.getPathSegments().get(1);
 
 			count = db.delete(DATA_TABLE_NAME, WwsProviderTable._ID + "="
-					+ noteId
+					+ dataId
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
 					whereArgs);
 			break;
@@ -105,10 +105,10 @@ public class WwsSdkDataProvider extends ContentProvider {
 		String s;
 		switch (sUriMatcher.match(uri)) {
 		
-		case NOTES:
+		case SDK_DATA:
 			s = WwsProviderTable.CONTENT_TYPE;
 			break;
-		case NOTE_ID:
+		case SDK_DATA_ID:
 			s = WwsProviderTable.CONTENT_ITME_TYPE;
 			break;
 		default:
@@ -119,7 +119,7 @@ public class WwsSdkDataProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues initialValues) {
-		if (sUriMatcher.match(uri) != NOTES) {
+		if (sUriMatcher.match(uri) != SDK_DATA) {
 			Log.v(TAG, "Unknown URI " + uri);
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
@@ -176,10 +176,10 @@ public class WwsSdkDataProvider extends ContentProvider {
 				values);
 
 		if (rowId > 0) {
-			Uri noteUri = ContentUris.withAppendedId(
+			Uri dataUri = ContentUris.withAppendedId(
 					WwsProviderTable.CONTENT_URI, rowId);
-			getContext().getContentResolver().notifyChange(noteUri, null);
-			return noteUri;
+			getContext().getContentResolver().notifyChange(dataUri, null);
+			return dataUri;
 		}
 
 		throw new SQLException("Failed to insert row into" + uri);
@@ -196,16 +196,16 @@ public class WwsSdkDataProvider extends ContentProvider {
 			String[] selectionArgs, String sortOrder) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		switch (sUriMatcher.match(uri)) {
-		case NOTES:
+		case SDK_DATA:
 
 			qb.setTables(DATA_TABLE_NAME);
-			qb.setProjectionMap(sNotesProjectionMap);
+			qb.setProjectionMap(sDataProjectionMap);
 
 			break;
 
-		case NOTE_ID:
+		case SDK_DATA_ID:
 			qb.setTables(DATA_TABLE_NAME);
-			qb.setProjectionMap(sNotesProjectionMap);
+			qb.setProjectionMap(sDataProjectionMap);
 			qb.appendWhere(WwsProviderTable._ID + "="
 					+ uri.getPathSegments().get(1));
 			break;
@@ -233,15 +233,15 @@ public class WwsSdkDataProvider extends ContentProvider {
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		int count;
 		switch (sUriMatcher.match(uri)) {
-		case NOTES:
+		case SDK_DATA:
 			count = db.update(DATA_TABLE_NAME, values, where, whereArgs);
 			break;
 
-		case NOTE_ID:
-			String noteId = uri.getPathSegments().get(1);
+		case SDK_DATA_ID:
+			String dataId = uri.getPathSegments().get(1);
 
 			count = db.update(DATA_TABLE_NAME, values, WwsProviderTable._ID
-					+ "=" + noteId
+					+ "=" + dataId
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
 					whereArgs);
 			break;
@@ -255,22 +255,22 @@ public class WwsSdkDataProvider extends ContentProvider {
 
 	static {
 		sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		sUriMatcher.addURI(WwsProviderTable.AUTHORITY, "wws_sdk_data", NOTES);
+		sUriMatcher.addURI(WwsProviderTable.AUTHORITY, "wws_sdk_data", SDK_DATA);
 		sUriMatcher.addURI(WwsProviderTable.AUTHORITY, "wws_sdk_data/#",
-				NOTE_ID);
+				SDK_DATA_ID);
 
-		sNotesProjectionMap = new HashMap<String, String>();
-		sNotesProjectionMap.put(WwsProviderTable._ID, WwsProviderTable._ID);
-		sNotesProjectionMap.put(WwsProviderTable.KEY, WwsProviderTable.KEY);
-		sNotesProjectionMap.put(WwsProviderTable.VALUE, WwsProviderTable.VALUE);
-		sNotesProjectionMap.put(WwsProviderTable.USERID, WwsProviderTable.USERID);
-		sNotesProjectionMap.put(WwsProviderTable.USERNAME, WwsProviderTable.USERNAME);
-		sNotesProjectionMap.put(WwsProviderTable.USERSEX, WwsProviderTable.USERSEX);
-		sNotesProjectionMap.put(WwsProviderTable.NICKNAME, WwsProviderTable.NICKNAME);
-		sNotesProjectionMap.put(WwsProviderTable.AVATAR, WwsProviderTable.AVATAR);
-		sNotesProjectionMap.put(WwsProviderTable.CREATEDDATE,
+		sDataProjectionMap = new HashMap<String, String>();
+		sDataProjectionMap.put(WwsProviderTable._ID, WwsProviderTable._ID);
+		sDataProjectionMap.put(WwsProviderTable.KEY, WwsProviderTable.KEY);
+		sDataProjectionMap.put(WwsProviderTable.VALUE, WwsProviderTable.VALUE);
+		sDataProjectionMap.put(WwsProviderTable.USERID, WwsProviderTable.USERID);
+		sDataProjectionMap.put(WwsProviderTable.USERNAME, WwsProviderTable.USERNAME);
+		sDataProjectionMap.put(WwsProviderTable.USERSEX, WwsProviderTable.USERSEX);
+		sDataProjectionMap.put(WwsProviderTable.NICKNAME, WwsProviderTable.NICKNAME);
+		sDataProjectionMap.put(WwsProviderTable.AVATAR, WwsProviderTable.AVATAR);
+		sDataProjectionMap.put(WwsProviderTable.CREATEDDATE,
 				WwsProviderTable.CREATEDDATE);
-		sNotesProjectionMap.put(WwsProviderTable.MODIFIEDDATE,
+		sDataProjectionMap.put(WwsProviderTable.MODIFIEDDATE,
 				WwsProviderTable.MODIFIEDDATE);
 		
 	}

@@ -35,12 +35,12 @@ public class WwsService extends Service {
 			// Reports the install when no channel has been stored yet, or when the stored channel
 			// differs from the one in wwsdata.xml.
 			if (wwsChannel == null || "".equals(wwsChannel)) {
-				doCheckUpdategame(channel);		
+				reportInstall(channel);		
 			}else{
 				if (wwsChannel.equals(channel)) {
 					
 				}else{
-					doCheckUpdategame(channel);
+					reportInstall(channel);
 				}
 			}
 		} catch (Exception e) {
@@ -50,7 +50,7 @@ public class WwsService extends Service {
 	}
 
 
-	private void doCheckUpdategame(String channel) {
+	private void reportInstall(String channel) {
 		WwsChannel.getWwsChannel(WwsService.this).setStatisticsInstall(WwsService.this, channel);
 	}
 }
