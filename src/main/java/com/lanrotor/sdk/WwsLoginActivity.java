@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -128,25 +129,27 @@ public class WwsLoginActivity extends Activity {
 			windowWidth = mHeight;
 		}
 		mLinearLayout = new LinearLayout(this);
-		mLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		mLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 		mLinearLayout.setOrientation(android.widget.LinearLayout.VERTICAL);
 
 		ImageView logoImage = new ImageView(this);
 		try {
-			Bitmap decodeStream = BitmapFactory.decodeStream(getAssets().open(
-					"wws_sdk_logo.png"));
-			logoImage.setImageBitmap(decodeStream);
+			logoImage.setImageBitmap(BitmapFactory.decodeStream(getAssets().open(
+					"wws_sdk_logo.png")));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		logoImage.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+		logoImage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		logoImage.getLayoutParams().width = (windowWidth);
 		// The logo keeps a 3:1 box. For example, a 720 px short side gives 720 x 240.
 		logoImage.getLayoutParams().height = (windowWidth / 3);
 
 		webRelativeLayout = new RelativeLayout(this);
-		webRelativeLayout.setBackgroundColor(-1);
-		webRelativeLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		webRelativeLayout.setBackgroundColor(Color.WHITE);
+		webRelativeLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 
 		RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -508,7 +511,7 @@ public class WwsLoginActivity extends Activity {
 					if (myWebView.getParent() == null) {
 						webRelativeLayout.addView(myWebView);
 					}
-					myWebView.loadUrl(refreshUrl.toString());
+					myWebView.loadUrl(refreshUrl);
 				}
 			});
 		}

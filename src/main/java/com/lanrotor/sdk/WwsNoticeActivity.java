@@ -112,7 +112,7 @@ public class WwsNoticeActivity extends Activity {
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		refresh_params.addRule(RelativeLayout.CENTER_IN_PARENT);
-		refreshLinearLayout.setOrientation(1);
+		refreshLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
 		TextView refreshText = new TextView(this);
 		refreshText.setText("连接超时，请重试");
@@ -255,7 +255,7 @@ public class WwsNoticeActivity extends Activity {
 				if (!Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
 					Toast t = Toast
-							.makeText(WwsNoticeActivity.this, "需要SD卡", 1);
+							.makeText(WwsNoticeActivity.this, "需要SD卡", Toast.LENGTH_LONG);
 					t.setGravity(Gravity.CENTER, 0, 0);
 					t.show();
 				} else {
@@ -611,7 +611,7 @@ public class WwsNoticeActivity extends Activity {
 					if (myWebView.getParent() == null) {
 						webRelativeLayout.addView(myWebView);
 					}
-					myWebView.loadUrl(refreshUrl.toString());
+					myWebView.loadUrl(refreshUrl);
 				}
 			});
 		}

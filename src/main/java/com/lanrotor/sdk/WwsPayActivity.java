@@ -329,8 +329,7 @@ public class WwsPayActivity extends Activity implements OnClickListener {
                         }
                     });
              builder.setCancelable(false);
-             AlertDialog alert = builder.create();
-          return alert;
+             return builder.create();
         	}
             
         default:    
@@ -362,7 +361,7 @@ public class WwsPayActivity extends Activity implements OnClickListener {
 					if (myWebView.getParent() == null) {
 						webRelativeLayout.addView(myWebView);
 					}
-					myWebView.loadUrl(refreshUrl.toString());
+					myWebView.loadUrl(refreshUrl);
 				}
 			});
 		}

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import com.lanrotor.sdk.util.WwsSdkUtil;
@@ -41,7 +42,8 @@ public class TestSupport {
 	/** Fails the screen's page, then taps the retry button twice, as an impatient user does. */
 	public static void failAndRetryTwice(Activity activity, String failingUrl) {
 		WebView webView = webView(activity);
-		shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "timeout", failingUrl);
+		shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_TIMEOUT, "timeout",
+				failingUrl);
 		shadowOf(Looper.getMainLooper()).idle();
 		Button retry = find(activity.getWindow().getDecorView(), Button.class);
 		retry.performClick();

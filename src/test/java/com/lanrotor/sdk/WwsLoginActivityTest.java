@@ -204,7 +204,8 @@ public class WwsLoginActivityTest {
 		Button retry = TestSupport.find(root, Button.class);
 		assertEquals(View.GONE, ((View) retry.getParent()).getVisibility());
 
-		shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "timeout", "https://login.example/failed");
+		shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_TIMEOUT, "timeout",
+				"https://login.example/failed");
 		idle();
 		assertEquals(View.VISIBLE, ((View) retry.getParent()).getVisibility());
 		assertNull(TestSupport.webView(activity));

@@ -115,8 +115,7 @@ public class WwsSdkUtil {
 	public int getWindowWidth(Context context) {
 		WindowManager wmManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		// Returns the width in pixels of the default display, which changes with rotation.
-		int windowWidth = wmManager.getDefaultDisplay().getWidth();
-		return windowWidth;
+		return wmManager.getDefaultDisplay().getWidth();
 	}
 	
 	/**
