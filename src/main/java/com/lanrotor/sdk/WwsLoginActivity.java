@@ -526,13 +526,7 @@ public class WwsLoginActivity extends Activity {
 	 * host counts as a login page, whichever address was chosen.
 	 */
 	private boolean isLoginPage(String pageUrl) {
-		if (url == null || pageUrl == null) {
-			return false;
-		}
-		Uri login = Uri.parse(url.toString());
-		Uri page = Uri.parse(pageUrl);
-		return login.getScheme() != null && login.getScheme().equalsIgnoreCase(page.getScheme())
-				&& login.getHost() != null && login.getHost().equalsIgnoreCase(page.getHost());
+		return url != null && WwsSdkUtil.isSameSite(url.toString(), pageUrl);
 	}
 
 	private void loadView() {

@@ -398,13 +398,7 @@ public class WwsNoticeActivity extends Activity {
 	}
 
 	private boolean isNoticePage(String pageUrl) {
-		if (url == null || pageUrl == null) {
-			return false;
-		}
-		Uri notice = Uri.parse(url);
-		Uri page = Uri.parse(pageUrl);
-		return notice.getScheme() != null && notice.getScheme().equalsIgnoreCase(page.getScheme())
-				&& notice.getHost() != null && notice.getHost().equalsIgnoreCase(page.getHost());
+		return WwsSdkUtil.isSameSite(url, pageUrl);
 	}
 
 	private void showToast(String message, int duration, int gravity) {

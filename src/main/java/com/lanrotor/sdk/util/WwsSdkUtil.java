@@ -2,6 +2,7 @@ package com.lanrotor.sdk.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
@@ -118,6 +119,19 @@ public class WwsSdkUtil {
 		return wmManager.getDefaultDisplay().getWidth();
 	}
 	
+	/**
+	 * Whether pageUrl has siteUrl's scheme and host; port, path and query are not compared.
+	 */
+	public static boolean isSameSite(String siteUrl, String pageUrl) {
+		if (siteUrl == null || pageUrl == null) {
+			return false;
+		}
+		Uri site = Uri.parse(siteUrl);
+		Uri page = Uri.parse(pageUrl);
+		return site.getScheme() != null && site.getScheme().equalsIgnoreCase(page.getScheme())
+				&& site.getHost() != null && site.getHost().equalsIgnoreCase(page.getHost());
+	}
+
 	/**
 	 * Initialization proving information user data.
 	 * @return
