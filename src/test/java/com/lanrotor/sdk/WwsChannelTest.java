@@ -55,7 +55,7 @@ public class WwsChannelTest {
 
 	private SharedPreferences stored() {
 		shadowOf(Looper.getMainLooper()).idle();
-		return game.getSharedPreferences("WwsChannel", 0);
+		return game.getSharedPreferences("WwsChannel", Context.MODE_PRIVATE);
 	}
 
 	private void assertReport(int index, String type, String channel) throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -92,7 +93,7 @@ public class WwsLoginActivityTest {
 		assertEquals(shadowOf(TestSupport.webView(activity)).getLastLoadedUrl(), result.getStringExtra("url"));
 
 		String sid = sent.getString("sid");
-		assertEquals(sid, activity.getSharedPreferences("WwsChannel", 0).getString("wws_log_sid", null));
+		assertEquals(sid, activity.getSharedPreferences("WwsChannel", Context.MODE_PRIVATE).getString("wws_log_sid", null));
 		Cursor row = activity.getContentResolver().query(WwsProviderTable.CONTENT_URI, null,
 				WwsProviderTable.KEY + "=?", new String[] { "wws_login_ok" }, null);
 		assertTrue(row.moveToFirst());

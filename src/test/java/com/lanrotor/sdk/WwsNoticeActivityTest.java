@@ -135,7 +135,7 @@ public class WwsNoticeActivityTest {
 		try (FileOutputStream partial = new FileOutputStream(sd("game.apk.dpws"))) {
 			partial.write(APK, 0, 5);
 		}
-		activity.getSharedPreferences("WwsChannel", 0).edit().putInt("sdk_download_game.apk", APK.length).commit();
+		activity.getSharedPreferences("WwsChannel", Context.MODE_PRIVATE).edit().putInt("sdk_download_game.apk", APK.length).commit();
 		download();
 		assertArrayEquals(APK, Files.readAllBytes(sd("game.apk").toPath()));
 	}
@@ -154,7 +154,7 @@ public class WwsNoticeActivityTest {
 		assertEquals(Uri.fromFile(sd("game.apk")), shadowOf(activity).getNextStartedActivity().getData());
 
 		sd("game.apk").delete();
-		activity.getSharedPreferences("WwsChannel", 0).edit().clear().commit();
+		activity.getSharedPreferences("WwsChannel", Context.MODE_PRIVATE).edit().clear().commit();
 		host.setSized(false);
 		download();
 		assertArrayEquals(APK, Files.readAllBytes(sd("game.apk").toPath()));
